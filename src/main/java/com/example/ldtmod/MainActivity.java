@@ -34,6 +34,8 @@ public class MainActivity extends AppCompatActivity {
     private Uri selectedFileUri = null;
     private String selectedFileName = "";
     private long selectedFileSize = 0;
+    private final Shizuku.OnRequestPermissionResultListener shizukuListener =
+            (requestCode, grantResult) -> onRequestPermissionsResult(requestCode, new String[0], new int[]{grantResult});
 
     private final ActivityResultLauncher<Intent> filePickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -67,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         btnFF = findViewById(R.id.btnFF);
         btnFFMax = findViewById(R.id.btnFFMax);
 
+        Shizuku.addRequestPermissionResultListener(shizukuListener);
         checkPermissions();
 
         btnFF.setOnClickListener(v -> {
@@ -104,6 +107,12 @@ public class MainActivity extends AppCompatActivity {
             String targetFolder = isFFNormalSelected ? "com.dts.freefireth" : "com.dts.freefiremax";
             installMod(targetFolder);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        Shizuku.removeRequestPermissionResultListener(shizukuListener);
+        super.onDestroy();
     }
 
     private void checkPermissions() {

@@ -10,28 +10,21 @@ public class ShellUtils {
     }
 
     public static boolean isRootAvailable() {
-        return executeAsRoot("id") == 0;
+        return run(false, "id") == 0;
     }
 
     public static int executeCommand(String command) {
-        if (!isShizukuReady()) return executeAsRoot(command);
+        return run(isShizukuReady(), command);
+    }
+
+    private static int run(boolean viaShizuku, String command) {
+        String quiet = "{ " + command + "; } >/dev/null 2>&1"; // Bỏ đầu ra để lệnh không bị treo
         try {
-            return Shizuku.newProcess(new String[]{"sh", "-c", quiet(command)}, null, null).waitFor();
+            Process process = viaShizuku ? Shizuku.newProcess(new String[]{"sh", "-c", quiet}, null, null)
+                    : Runtime.getRuntime().exec(new String[]{"su", "-c", quiet});
+            return process.waitFor();
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    private static int executeAsRoot(String command) {
-        try {
-            return Runtime.getRuntime().exec(new String[]{"su", "-c", quiet(command)}).waitFor();
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
-    // Bỏ đầu ra để lệnh không bị treo
-    private static String quiet(String command) {
-        return "{ " + command + "; } >/dev/null 2>&1";
     }
 }

@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
                             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                             if (nameIndex != -1) selectedFileName = cursor.getString(nameIndex);
                             if (sizeIndex != -1) selectedFileSize = cursor.getLong(sizeIndex);
-                            cursor.close();
                         }
+                        if (cursor != null) cursor.close();
                         double sizeMb = selectedFileSize / (1024.0 * 1024.0);
                         tvFileName.setText(String.format("%s (%.2f MB)", selectedFileName, sizeMb));
                     }
@@ -151,27 +151,26 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             boolean foundTarget = false;
             boolean allInTarget = true;
+            File tempFile = new File(getExternalCacheDir(), "temp_mod.zip");
             try {
-                File tempFile = new File(getExternalCacheDir(), "temp_mod.zip");
-                InputStream input = getContentResolver().openInputStream(selectedFileUri);
-                FileOutputStream output = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = input.read(buffer)) != -1) output.write(buffer, 0, bytesRead);
-                output.close();
-                input.close();
+                try (InputStream input = getContentResolver().openInputStream(selectedFileUri);
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = input.read(buffer)) != -1) output.write(buffer, 0, bytesRead);
+                }
 
                 // Kiểm tra mọi mục trong file zip đều nằm trong thư mục của game đã chọn
-                ZipInputStream zis = new ZipInputStream(new FileInputStream(tempFile));
-                ZipEntry entry;
-                while ((entry = zis.getNextEntry()) != null) {
-                    if (!isEntryInFolder(entry.getName(), targetGameFolder)) {
-                        allInTarget = false;
-                        break;
+                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(tempFile))) {
+                    ZipEntry entry;
+                    while ((entry = zis.getNextEntry()) != null) {
+                        if (!isEntryInFolder(entry.getName(), targetGameFolder)) {
+                            allInTarget = false;
+                            break;
+                        }
+                        foundTarget = true;
                     }
-                    foundTarget = true;
                 }
-                zis.close();
 
                 if (!foundTarget || !allInTarget) {
                     tempFile.delete();
@@ -200,6 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tempFile.delete();
                 runOnUiThread(() -> {
                     Toast.makeText(this, "Lỗi cài đặt: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     btnInstall.setEnabled(true);
